@@ -1,0 +1,6 @@
+package com.melteto.pdfexpert.utils
+
+/**
+ * Declares no members, so an instance carries no state.
+ */
+class HttpApi

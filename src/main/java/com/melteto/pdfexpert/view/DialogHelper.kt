@@ -1,0 +1,11 @@
+package com.melteto.pdfexpert.view
+
+/**
+ * Holds nothing; the dialog builders are top-level functions in DialogHelperKt.
+ */
+class DialogHelper {
+    companion object {
+
+
+    }
+}
