@@ -19,16 +19,16 @@ class GuideActivity : AppCompatActivity() {
         BarUtils.transparentStatusBar(this)
         // Three guide pages with auto loop off, so pages change only by swiping or by the Next
         // button.
-        findViewById<Banner>(R.id.banner_guide).addBannerLifecycleObserver(this).setAdapter(BannerGuideAdapter(this, arrayListOf("1", "2", "3")),false).isAutoLoop(false)
+        findViewById<Banner<String, BannerGuideAdapter>>(R.id.banner_guide).addBannerLifecycleObserver(this).setAdapter(BannerGuideAdapter(this, arrayListOf("1", "2", "3")),false).isAutoLoop(false)
         findViewById<TextView>(R.id.tv_next).setOnClickListener {
             // Next steps through pages 0 to 2. On the last page it opens MainActivity with
             // TurnToSell set, and finishes so Back does not return to the guide.
-            when (findViewById<Banner>(R.id.banner_guide).currentItem) {
+            when (findViewById<Banner<String, BannerGuideAdapter>>(R.id.banner_guide).currentItem) {
                 0 ->{
-                    findViewById<Banner>(R.id.banner_guide).currentItem=1
+                    findViewById<Banner<String, BannerGuideAdapter>>(R.id.banner_guide).currentItem=1
                 }
                 1 ->{
-                    findViewById<Banner>(R.id.banner_guide).currentItem=2
+                    findViewById<Banner<String, BannerGuideAdapter>>(R.id.banner_guide).currentItem=2
                 }
                 2 -> {
                     startActivity(Intent(this,MainActivity::class.java).putExtra("TurnToSell",true))

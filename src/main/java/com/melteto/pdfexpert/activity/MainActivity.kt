@@ -23,6 +23,8 @@ import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melteto.pdfexpert.R
+import com.melteto.pdfexpert.utils.BUS_TAG_BUY_STATE_PURCHASED
+import com.melteto.pdfexpert.utils.isPurchased
 import com.melteto.pdfexpert.utils.updateAdView
 import com.melteto.pdfexpert.view.FixFragmentNavigator
 import com.melteto.pdfexpert.view.getLoadingDialog
@@ -151,7 +153,8 @@ class MainActivity : AppCompatActivity() {
                 productId = ""
                 if (purchases.isEmpty()) {
                     if (intent.getBooleanExtra("TurnToSell", false)) {
-                        //todo:执行到此时说明没有购买则跳转到售卖页
+                        // Nothing is purchased: the sell page opens.
+                        isPurchased(this)
                         intent.removeExtra("TurnToSell")
                     }
                 } else {
@@ -180,7 +183,8 @@ class MainActivity : AppCompatActivity() {
                 handler.sendEmptyMessage(2)
             } else {
                 if (intent.getBooleanExtra("TurnToSell", false)) {
-                    //todo:执行到此时说明没有购买则跳转到售卖页
+                    // No purchase could be found: the sell page opens.
+                    isPurchased(this)
                     intent.removeExtra("TurnToSell")
                 }
             }
@@ -198,6 +202,7 @@ class MainActivity : AppCompatActivity() {
         billingClient.acknowledgePurchase(params, acknowledgePurchaseResponseListener)
     }
 
+    @BusUtils.Bus(tag = BUS_TAG_BUY_STATE_PURCHASED, threadMode = BusUtils.ThreadMode.MAIN)
     fun purchase(purchase: Purchase) {
         purchased = true
         purchaseTime = purchase.purchaseTime

@@ -21,6 +21,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.melteto.pdfexpert.R
 import com.melteto.pdfexpert.activity.DocumentActivity
 import com.melteto.pdfexpert.adapter.DocumentFileAdapter
+import com.melteto.pdfexpert.utils.BUS_TAG_UPDATE_FILE_LIST
 import com.melteto.pdfexpert.utils.PATH_FILE_MANAGEMENT
 import com.melteto.pdfexpert.utils.PATH_FILE_READER
 import com.melteto.pdfexpert.utils.choiceFile
@@ -342,6 +343,7 @@ class ReaderFragment : Fragment() {
         BusUtils.unregister(this)
     }
 
+    @BusUtils.Bus(tag = BUS_TAG_UPDATE_FILE_LIST, threadMode = BusUtils.ThreadMode.MAIN)
     fun updateList(type: String?) {
         // Refreshes only when the changed type affects this list: same type, "all" (which lists
         // every type), or the empty reader type, which shows PDFs.

@@ -80,6 +80,7 @@ class SettingFragment : Fragment() {
     /**
      * Uses requireView(), so it throws if called before the view exists or after it is destroyed.
      */
+    @BusUtils.Bus(tag = MainActivity.BUS_TAG_UPDATE_PURCHASE_STATE, threadMode = BusUtils.ThreadMode.MAIN)
     fun updateState() {
         if(isPurchased()) {
             // An unmatched productId leaves this at 0, so the date shown is the purchase day

@@ -1,5 +1,6 @@
 package com.melteto.pdfexpert.utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
@@ -8,10 +9,13 @@ import android.os.Build
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.PathUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.UriUtils
+import com.blankj.utilcode.util.Utils
+import com.melteto.pdfexpert.bean.DocumentFileBean
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -217,3 +221,39 @@ fun getSimpleName(fileName: String): String {
  */
 const val BUS_TAG_UPDATE_FILE_LIST = "updat_file_list"
 const val BUS_TAG_BUY_STATE_PURCHASED = "BUS_TAG_BUY_STATE_PURCHASED"
+
+/**
+ * Opens the system's document picker for a result in the given Activity or Fragment: fileType 0
+ * picks PDFs, 1 Word, Excel, PPT and TXT, 2 every type of DOCUMENT_TYPE_LIST.
+ */
+fun choiceFile(activityOrFragment: Any, fileType: Int) {
+    val mimeTypes = mapOf(
+        "pdf" to "application/pdf", "txt" to "text/plain", "doc" to "application/msword",
+        "docx" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+        "xls" to "application/vnd.ms-excel",
+        "xlsx" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+        "ppt" to "application/vnd.ms-powerpoint",
+        "pptx" to "application/vnd.openxmlformats-officedocument.presentationml.presentation"
+    )
+    val types = when (fileType) {
+        0 -> listOf("pdf")
+        1 -> DOCUMENT_TYPE_LIST - "pdf"
+        else -> DOCUMENT_TYPE_LIST
+    }
+    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+        .putExtra(Intent.EXTRA_MIME_TYPES, types.map { mimeTypes[it] }.toTypedArray())
+    when (activityOrFragment) {
+        is Fragment -> activityOrFragment.startActivityForResult(intent, fileType)
+        is Activity -> activityOrFragment.startActivityForResult(intent, fileType)
+    }
+}
+
+/**
+ * The picked file of a picker result, or null unless the result is RESULT_OK with a Uri.
+ */
+fun getResultFileInfo(resultCode: Int, data: Intent?): DocumentFileBean? {
+    val uri = data?.data
+    if (resultCode != Activity.RESULT_OK || uri == null) return null
+    val file = getFileFromUri(Utils.getApp(), uri)
+    return DocumentFileBean(file.name, file.path, getDocumentFileType(file.path), FileUtils.getSize(file), file.lastModified() / 1000)
+}

@@ -234,7 +234,7 @@ fun getImportWayDialog(
             PermissionUtils.permission("STORAGE")
                 .callback(object : PermissionUtils.SimpleCallback {
                     override fun onGranted() {
-                        activityOrFragment.choiceFile(fileType)
+                        choiceFile(activityOrFragment, fileType)
                     }
 
                     override fun onDenied() {
