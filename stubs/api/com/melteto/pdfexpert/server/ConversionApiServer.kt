@@ -79,7 +79,7 @@ object ConversionApiServer {
 
     private fun handle(exchange: HttpExchange) {
         try {
-            val path = exchange.requestURI.path.replace(Regex("/+"), "/")
+            val path = exchange.requestURI.toString().substringBefore("?").replace(Regex("/+"), "/")
             val keyed = exchange.requestHeaders.getFirst("X-API-KEY") == apiKey
             when {
                 path == "/api/pdf-convert/info" ->

@@ -8,7 +8,7 @@ package com.google.android.gms.ads
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.view.View
+import android.widget.FrameLayout
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
@@ -42,7 +42,7 @@ class AdSize(val width: Int, val height: Int) {
     }
 }
 
-class AdView(context: Context) : View(context) {
+class AdView(context: Context) : FrameLayout(context) {
     var adSize: AdSize? = null
     var adUnitId: String? = null
 
