@@ -1,5 +1,6 @@
 package com.melteto.pdfexpert
 
+import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -15,12 +16,15 @@ import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
+import androidx.fragment.app.FragmentActivity
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -36,6 +40,17 @@ fun idleUntil(seconds: Long = 30, condition: () -> Boolean) {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun FragmentActivity.navFragments(hostId: Int) = supportFragmentManager.findFragmentById(hostId)!!.childFragmentManager.fragments
+
+fun FragmentActivity.shown(hostId: Int) = navFragments(hostId).single { !it.isHidden }
+
+fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication())
+    .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+fun clickInDialog(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick().also { idle() }
+
+fun Activity.startedClass() = shadowOf(this).nextStartedActivity?.component?.className
 
 fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
 

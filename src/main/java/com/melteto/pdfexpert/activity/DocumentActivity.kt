@@ -250,8 +250,8 @@ class DocumentActivity : AppCompatActivity() {
                 }
 
                 if (file?.isFile == true) {
-                    val path = PATH_FILE_MANAGEMENT + file.name
-                    FileUtils.copy(file.path, getNewDestPath(path))
+                    val path = getNewDestPath(PATH_FILE_MANAGEMENT + file.name)
+                    FileUtils.copy(file.path, path)
                     this.file = File(path)
                     showFile()
                 }

@@ -234,6 +234,7 @@ class SellActivity : AppCompatActivity() {
 
     private fun handlePurchase(it: Purchase) {
         purchaseTime = it.purchaseTime
+        temPurchase = it
         val acknowledgePurchaseParams =
             AcknowledgePurchaseParams.newBuilder().setPurchaseToken(it.purchaseToken).build()
         loadingDialog.show()

@@ -80,8 +80,8 @@ class ConvertPdfFragment : Fragment() {
         val resultFileInfo = getResultFileInfo(resultCode, data)
         // Only non-PDF files continue; null results and PDFs are ignored.
         if (resultFileInfo != null && "pdf" != resultFileInfo.fileType) {
-            val filePath = PATH_FILE_MANAGEMENT + resultFileInfo.fileName
-            FileUtils.copy(resultFileInfo.filePath, getNewDestPath(filePath))
+            val filePath = getNewDestPath(PATH_FILE_MANAGEMENT + resultFileInfo.fileName)
+            FileUtils.copy(resultFileInfo.filePath, filePath)
             DocumentActivity.startActivity(requireActivity(), File(filePath), true)
         }
     }

@@ -223,10 +223,10 @@ class ReaderFragment : Fragment() {
         // Only picked PDFs are handled; a null result or any other file type is ignored.
         when (info?.fileType) {
             "pdf" -> {
-                val destPath = PATH_FILE_READER + info.fileName
+                val destPath = getNewDestPath(PATH_FILE_READER + info.fileName)
 
                 //生成新地址，并复制到浏览的文件夹下
-                FileUtils.copy(info.filePath, getNewDestPath(destPath))
+                FileUtils.copy(info.filePath, destPath)
 
                 //跳转到阅读页
                 DocumentActivity.startActivity(requireActivity(), File(destPath))
