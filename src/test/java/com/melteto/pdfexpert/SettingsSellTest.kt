@@ -16,6 +16,7 @@ import com.melteto.pdfexpert.server.ConversionApiServer
 import com.melteto.pdfexpert.utils.PublicHelper2
 import com.melteto.pdfexpert.utils.isPurchased
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,6 +33,11 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class SettingsSellTest {
     private val day = 24L * 60 * 60 * 1000
+
+    @Before
+    fun setUp() {
+        ConversionApiServer.pointAppHere()
+    }
 
     @After
     fun tearDown() {
@@ -102,7 +108,6 @@ class SettingsSellTest {
 
     @Test
     fun buyingShowsTheSubscriptionInSettings() {
-        ConversionApiServer.pointAppHere()
         val main = settings()
         val controller = Robolectric.buildActivity(SellActivity::class.java).create()
         val sell = controller.get()
