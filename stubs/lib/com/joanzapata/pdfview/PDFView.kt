@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the PDF renderer com.joanzapata.pdfview (android-pdfview), which no registry
- * here serves: it takes the calls that DocumentActivity makes and keeps the file; it draws nothing.
+ * here serves: it takes the calls that DocumentActivity makes and draws nothing.
  */
 package com.joanzapata.pdfview
 
@@ -10,17 +10,13 @@ import android.view.View
 import java.io.File
 
 class PDFView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-    var file: File? = null
+    fun fromFile(file: File?) = Configurator()
 
-    fun fromFile(file: File?) = Configurator(file)
-
-    inner class Configurator(private val file: File?) {
+    class Configurator {
         fun defaultPage(page: Int) = this
         fun showMinimap(show: Boolean) = this
         fun swipeVertical(vertical: Boolean) = this
         fun enableSwipe(enable: Boolean) = this
-        fun load() {
-            this@PDFView.file = file
-        }
+        fun load() {}
     }
 }
