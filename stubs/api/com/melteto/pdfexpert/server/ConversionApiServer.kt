@@ -68,7 +68,8 @@ object ConversionApiServer {
 
     /** Points the app's https://api.example/ at this server, through OkGo's client. */
     fun pointAppHere() {
-        val port = start().removeSuffix("/").substringAfterLast(":").toInt()
+        start()
+        val port = server!!.address.port
         val okGo = OkGo.getInstance()
         okGo.setOkHttpClient(okGo.getOkHttpClient().newBuilder().addInterceptor { chain ->
             val request = chain.request()
@@ -95,10 +96,11 @@ object ConversionApiServer {
                 !keyed -> reply(exchange, 401, mapOf("status" to 401, "message" to "invalid X-API-KEY"))
                 path == "/api/tasks/conversion" && exchange.requestMethod == "POST" -> createTask(exchange)
                 path.startsWith("/api/tasks/") -> {
-                    val task = tasks[path.removePrefix("/api/tasks/")]
+                    val id = path.removePrefix("/api/tasks/")
+                    val task = tasks[id]
                     val data = when {
                         task == null -> null
-                        task.state == 1 -> mapOf("state" to 1, "file" to "${host}files/${path.removePrefix("/api/tasks/")}/${task.name}.${task.format}")
+                        task.state == 1 -> mapOf("state" to 1, "file" to "${host}files/$id/${task.name}.${task.format}")
                         else -> mapOf("state" to task.state, "progress" to task.progress)
                     }
                     reply(exchange, 200, if (data == null) mapOf("status" to 404, "message" to "no such task") else mapOf("status" to 200, "data" to data))
