@@ -1,8 +1,14 @@
 package com.melteto.pdfexpert
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.core.widget.NestedScrollView
 import com.melteto.pdfexpert.activity.DocumentActivity
 import com.melteto.pdfexpert.activity.FileManagementActivity
 import com.melteto.pdfexpert.activity.MainActivity
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -106,16 +113,34 @@ class DocumentTest {
     fun openWithCopiesTheDocumentAndRefusesTheAppsOwnFiles() {
         val outside = pdf(File(System.getProperty("java.io.tmpdir"), "shared.pdf"), "shared")
         val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(outside), "application/pdf")
-        val activity = Robolectric.buildActivity(DocumentActivity::class.java, view).setup().get()
+        val controller = Robolectric.buildActivity(DocumentActivity::class.java, view).setup()
+        val activity = controller.get()
         assertEquals(File(PATH_FILE_MANAGEMENT + "shared.pdf"), activity.file)
         assertTrue(activity.file!!.exists())
         assertEquals("shared.pdf", activity.text(R.id.tv_middle))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_bottom).visibility)
+
+        // a document sent while the screen is on top reaches onNewIntent, not a second screen
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, activity.packageManager.getActivityInfo(activity.componentName, 0).launchMode)
+        controller.newIntent(Intent(view).setDataAndType(Uri.fromFile(pdf(File(outside.parent, "next.pdf"), "next")), "application/pdf"))
+        assertEquals(File(PATH_FILE_MANAGEMENT + "next.pdf"), activity.file)
+        assertEquals("next.pdf", activity.text(R.id.tv_middle))
 
         val own = pdf(File(activity.applicationInfo.dataDir, "own.pdf"), "own")
         val send = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own))
         val refused = Robolectric.buildActivity(DocumentActivity::class.java, send).setup().get()
         assertNull(refused.file)
         assertFalse(File(PATH_FILE_MANAGEMENT + "own.pdf").exists())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun showsAPicture() {
+        val png = File(PATH_FILE_MANAGEMENT + "photo.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val activity = Robolectric.buildActivity(DocumentActivity::class.java, Intent().putExtra("file", png)).setup().get()
+        val body = activity.findViewById<LinearLayout>(R.id.ll_body)
+        val image = (body.getChildAt(body.childCount - 1) as NestedScrollView).getChildAt(0) as ImageView
+        assertEquals(40, (image.drawable as BitmapDrawable).bitmap.width)
     }
 }
