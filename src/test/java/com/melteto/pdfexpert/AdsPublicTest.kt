@@ -16,6 +16,7 @@ import com.melteto.pdfexpert.utils.mInterstitialAd
 import com.melteto.pdfexpert.utils.showInterstitialAd
 import com.melteto.pdfexpert.utils.updateAdView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -31,7 +32,7 @@ import java.util.Date
 class TestMediaStore : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(arrayOf("_id", "_data", "title", "mime_type", "date_added", "_size")).apply {
+        MatrixCursor(arrayOf("_id", "_data", "title", "mime_type", "date_added", "_size")).also { last = it }.apply {
             addRow(arrayOf(1, "/sdcard/a.pdf", "a", "application/pdf", 300L, 1_572_864L))
             addRow(arrayOf(2, "/sdcard/b.docx", "b", "application/msword", 200L, 10L))
             addRow(arrayOf(3, "/sdcard/c.jpg", "c", "image/jpeg", 150L, 10L))
@@ -42,13 +43,18 @@ class TestMediaStore : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?) = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        var last: MatrixCursor? = null
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
 class AdsPublicTest {
     @Test
     fun bannerSlotsHoldOneAdViewAndAMissingInterstitialFallsThrough() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         idle()
         val slot = main.findViewById<LinearLayout>(R.id.adv_banner)
         val adView = slot.getChildAt(0) as AdView
@@ -68,12 +74,15 @@ class AdsPublicTest {
         assertNull(mInterstitialAd)
         assertNotNull(PdfExpertApplication.appOpenManager)
         assertNull(PdfExpertApplication.appOpenManager!!.appOpenAd)
+        controller.pause().stop().destroy()
+        assertFalse(adParentList.contains(slot))
     }
 
     @Test
     fun documentsFromMediaStoreByType() {
         Robolectric.setupContentProvider(TestMediaStore::class.java, "media")
         assertEquals(listOf("/sdcard/a.pdf", "/sdcard/b.docx", "/sdcard/d.txt"), getDocumentFileListByTypes().map { it.filePath })
+        assertTrue(TestMediaStore.last!!.isClosed)
         val picked = getDocumentFileListByTypes(arrayListOf("docx", "txt"))
         assertEquals(listOf("b", "d"), picked.map { it.fileName })
         val pdf = getDocumentFileListByTypes(arrayListOf("pdf")).single()

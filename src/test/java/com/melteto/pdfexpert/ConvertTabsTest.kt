@@ -58,11 +58,12 @@ class ConvertTabsTest {
         main.click(R.id.tv_select_pdf)
         clickInDialog(R.id.tv_from_wechat)
         assertEquals(FromOtherAppDescribeActivity::class.java.name, main.startedClass())
+        pdf(File(PATH_FILE_MANAGEMENT + "book.pdf"), "older")
         val types = import(main, R.id.tv_select_pdf, pdf(File(main.cacheDir, "in/book.pdf"), "book"))
         assertEquals(listOf("application/pdf"), types)
         val open = shadowOf(main).nextStartedActivity
         assertEquals(DocumentActivity::class.java.name, open.component!!.className)
-        assertEquals(File(PATH_FILE_MANAGEMENT + "book.pdf"), open.getSerializableExtra("file"))
+        assertEquals(File(PATH_FILE_MANAGEMENT + "book (1).pdf"), open.getSerializableExtra("file"))
         assertTrue(open.getBooleanExtra("isConvert", false))
 
         import(main, R.id.tv_select_pdf, File(main.cacheDir, "in/notes.txt").apply { writeText("x") })
@@ -74,12 +75,13 @@ class ConvertTabsTest {
         MainActivity.purchased = true
         grantStorage()
         val main = tab(R.id.convertPdfFragment)
+        File(PATH_FILE_MANAGEMENT + "notes.txt").apply { parentFile.mkdirs(); writeText("older") }
         val types = import(main, R.id.tv_select_files, File(main.cacheDir, "in/notes.txt").apply { parentFile.mkdirs(); writeText("x") })
         assertEquals(7, types.size)
         assertFalse(types.contains("application/pdf"))
         assertTrue(types.contains("text/plain"))
         val open = shadowOf(main).nextStartedActivity
-        assertEquals(File(PATH_FILE_MANAGEMENT + "notes.txt"), open.getSerializableExtra("file"))
+        assertEquals(File(PATH_FILE_MANAGEMENT + "notes (1).txt"), open.getSerializableExtra("file"))
 
         import(main, R.id.tv_select_files, pdf(File(main.cacheDir, "in/paper.pdf"), "paper"))
         assertNull(main.startedClass())

@@ -112,12 +112,13 @@ class DocumentTest {
     @Test
     fun openWithCopiesTheDocumentAndRefusesTheAppsOwnFiles() {
         val outside = pdf(File(System.getProperty("java.io.tmpdir"), "shared.pdf"), "shared")
+        pdf(File(PATH_FILE_MANAGEMENT + "shared.pdf"), "older")
         val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(outside), "application/pdf")
         val controller = Robolectric.buildActivity(DocumentActivity::class.java, view).setup()
         val activity = controller.get()
-        assertEquals(File(PATH_FILE_MANAGEMENT + "shared.pdf"), activity.file)
-        assertTrue(activity.file!!.exists())
-        assertEquals("shared.pdf", activity.text(R.id.tv_middle))
+        assertEquals(File(PATH_FILE_MANAGEMENT + "shared (1).pdf"), activity.file)
+        assertEquals(outside.readText(), activity.file!!.readText())
+        assertEquals("shared (1).pdf", activity.text(R.id.tv_middle))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_bottom).visibility)
 
         // a document sent while the screen is on top reaches onNewIntent, not a second screen

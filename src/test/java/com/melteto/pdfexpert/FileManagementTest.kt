@@ -104,19 +104,34 @@ class FileManagementTest {
     }
 
     @Test
-    fun renameInThePdfTabShowsInAll() {
+    fun renameAndDeleteReachTheOtherTabs() {
         File(PATH_FILE_MANAGEMENT + "old.pdf").apply { parentFile.mkdirs(); writeText("x") }
+        File(PATH_FILE_MANAGEMENT + "notes").apply { writeText("x"); setLastModified(1_000) }
         MainActivity.purchased = true
         val activity = Robolectric.buildActivity(FileManagementActivity::class.java).setup().get()
         val all = activity.shown(R.id.fragment_file_management) as ReaderFragment
+        fun option(tab: ReaderFragment, row: Int, id: Int) {
+            tab.requireView().findViewById<RecyclerView>(R.id.rv_reader_pdf).findViewHolderForAdapterPosition(row)!!
+                .itemView.findViewById<View>(R.id.iv_more).performClick()
+            tab.optionPop.contentView.findViewById<View>(id).performClick()
+            idle()
+        }
+        fun rename(tab: ReaderFragment, row: Int, to: String) {
+            option(tab, row, R.id.tv_rename)
+            ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.cedtv_input).setText(to)
+            clickInDialog(R.id.tv_confirm)
+        }
         val pdfTab = activity.tab(R.id.rb_pdf)
-        pdfTab.requireView().findViewById<RecyclerView>(R.id.rv_reader_pdf).findViewHolderForAdapterPosition(0)!!
-            .itemView.findViewById<View>(R.id.iv_more).performClick()
-        pdfTab.optionPop.contentView.findViewById<View>(R.id.tv_rename).performClick()
-        idle()
-        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.cedtv_input).setText("new")
-        clickInDialog(R.id.tv_confirm)
-        assertEquals(listOf("new.pdf"), names(all))
+        rename(pdfTab, 0, "new")
+        assertEquals(listOf("new.pdf", "notes"), names(all))
         assertEquals(listOf("new.pdf"), names(pdfTab))
+
+        activity.tab(R.id.rb_all)
+        rename(all, 1, "memo")
+        assertEquals(listOf("new.pdf", "memo"), names(all))
+        option(all, 0, R.id.tv_delete)
+        clickInDialog(R.id.tv_confirm)
+        assertEquals(listOf("memo"), names(all))
+        assertTrue(pdfTab.fileList.isEmpty())
     }
 }

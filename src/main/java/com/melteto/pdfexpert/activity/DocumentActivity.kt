@@ -43,6 +43,7 @@ import java.io.File
 import java.io.Serializable
 
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -50,6 +51,8 @@ class DocumentActivity : AppCompatActivity() {
 
     var file: File? = null
     var isConvert = false
+    // Polls of a conversion stop with the screen.
+    private val pollScope = MainScope()
     lateinit var loadingDialog: Dialog
     lateinit var toastTextView: TextView
 
@@ -146,7 +149,7 @@ class DocumentActivity : AppCompatActivity() {
         getTaskUrl(taskId) { leftTaskQuantity, downloadUrl ->
             if (leftTaskQuantity > 1 || leftTaskQuantity == 0) {
                 toastTextView.text = "converting $downloadUrl%"
-                MainScope().launch {
+                pollScope.launch {
                     delay(2000)
                     getTaskUrlPoll(taskId)
                 }
@@ -268,5 +271,6 @@ class DocumentActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         BusUtils.unregister(this)
+        pollScope.cancel()
     }
 }

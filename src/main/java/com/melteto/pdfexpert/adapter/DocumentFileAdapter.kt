@@ -42,9 +42,10 @@ class DocumentFileAdapter(private var context: Context, private var documentFile
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val file = documentFileList[position]
         // Splits the name at the last dot: "a.b.pdf" gives the name "a.b" and the suffix ".pdf".
-        // Names are expected to contain a dot.
-        val fileName = file.name.substring(0, file.name.lastIndexOf("."))
-        val suffix = file.name.substring(file.name.lastIndexOf("."))
+        // A name without a dot is all name, with an empty suffix.
+        val dot = file.name.lastIndexOf(".").takeIf { it >= 0 } ?: file.name.length
+        val fileName = file.name.substring(0, dot)
+        val suffix = file.name.substring(dot)
         holder.tvFileName.text = fileName
         if (showInfo) {
             holder.tvFileInfo.visibility = View.VISIBLE

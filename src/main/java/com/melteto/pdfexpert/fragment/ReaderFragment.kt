@@ -25,6 +25,8 @@ import com.melteto.pdfexpert.utils.BUS_TAG_UPDATE_FILE_LIST
 import com.melteto.pdfexpert.utils.PATH_FILE_MANAGEMENT
 import com.melteto.pdfexpert.utils.PATH_FILE_READER
 import com.melteto.pdfexpert.utils.choiceFile
+import com.melteto.pdfexpert.utils.getDocumentFileType
+import com.melteto.pdfexpert.utils.getFileType2
 import com.melteto.pdfexpert.utils.getNewDestPath
 import com.melteto.pdfexpert.utils.getResultFileInfo
 import com.melteto.pdfexpert.utils.isPurchased
@@ -153,10 +155,12 @@ class ReaderFragment : Fragment() {
                 optionPop.showDown(view, object : OptionPop.OptionPopListener {
                     override fun onRename() {
                         if (isPurchased(requireActivity())) {
+                            // A name without a dot is all base name, with no extension.
+                            val dot = file.name.lastIndexOf(".").takeIf { it >= 0 } ?: file.name.length
                             val substring =
-                                file.name.substring(0, file.name.lastIndexOf("."))
+                                file.name.substring(0, dot)
                             val fileType =
-                                file.name.substring(file.name.lastIndexOf("."))
+                                file.name.substring(dot)
 
                             getInputDialog(requireContext(),
                                 null, null, "Please enter a new file name",
@@ -176,9 +180,9 @@ class ReaderFragment : Fragment() {
                                                 ToastUtils.showShort("A file with the same name already exists")
                                             } else {
                                                 FileUtils.rename(file, name)
-                                                // Posts with this fragment's type so every list
+                                                // Posts with the file's type so every list
                                                 // showing that type can refresh, not only this one.
-                                                BusUtils.post("updat_file_list", type)
+                                                BusUtils.post("updat_file_list", getFileType2(getDocumentFileType(file.path)))
                                             }
 
                                         }
@@ -206,7 +210,7 @@ class ReaderFragment : Fragment() {
                                         FileUtils.delete(file)
                                         // The same refresh event as a rename, so other lists drop
                                         // the deleted file.
-                                        BusUtils.post("updat_file_list", type)
+                                        BusUtils.post("updat_file_list", getFileType2(getDocumentFileType(file.path)))
                                     }
                                 }).show()
                         }

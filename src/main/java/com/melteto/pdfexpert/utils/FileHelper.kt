@@ -39,26 +39,29 @@ fun getDocumentFileListByTypes(types: java.util.ArrayList<String>? = null) : jav
     val mimeTypeColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE)
     val dateAddedColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED)
     val sizeColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE)
-    while (cursor.moveToNext()) {
-        val filePath: String = cursor.getString(pathColumn) // 文件路径
-        val fileName: String? = cursor.getString(titleColumn) // 文件名
-        // Seconds since the epoch, not milliseconds.
-        val fileCreateTime: Long = cursor.getLong(dateAddedColumn) // 文件创建日期
+    // Closed when the rows are read, also when one of them throws.
+    cursor.use {
+        while (cursor.moveToNext()) {
+            val filePath: String = cursor.getString(pathColumn) // 文件路径
+            val fileName: String? = cursor.getString(titleColumn) // 文件名
+            // Seconds since the epoch, not milliseconds.
+            val fileCreateTime: Long = cursor.getLong(dateAddedColumn) // 文件创建日期
 
-        val fileSize: Long = cursor.getLong(sizeColumn) // 文件大小
+            val fileSize: Long = cursor.getLong(sizeColumn) // 文件大小
 
-        val fileType = getDocumentFileType(filePath)
+            val fileType = getDocumentFileType(filePath)
 
-        if(types == null || types.isEmpty()) {
-            if(fileType.isNotEmpty()) {
-                fileList.add(FileBean(fileName,filePath,fileType,fileSize,fileCreateTime))
+            if(types == null || types.isEmpty()) {
+                if(fileType.isNotEmpty()) {
+                    fileList.add(FileBean(fileName,filePath,fileType,fileSize,fileCreateTime))
+                }
+            }else {
+                if(types.contains(fileType)) {
+                    fileList.add(FileBean(fileName,filePath,fileType,fileSize,fileCreateTime))
+                }
             }
-        }else {
-            if(types.contains(fileType)) {
-                fileList.add(FileBean(fileName,filePath,fileType,fileSize,fileCreateTime))
-            }
+
         }
-
     }
     return fileList
 }

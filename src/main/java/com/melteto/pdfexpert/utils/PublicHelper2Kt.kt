@@ -67,6 +67,16 @@ fun loadAd(linearLayout: LinearLayout){
             )
         adView.adUnitId = "YOUR_BANNER_AD_UNIT_ID"
         linearLayout.addView(adView)
+        // The list holds a container only while it is in a window, so a closed screen is let go.
+        linearLayout.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (!adParentList.contains(linearLayout)) adParentList.add(linearLayout)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                adParentList.remove(linearLayout)
+            }
+        })
     }
 
     val adView = linearLayout.getChildAt(0) as AdView

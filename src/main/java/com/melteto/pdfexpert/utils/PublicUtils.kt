@@ -180,15 +180,18 @@ private fun createTemporalFileFrom(context: Context, inputStream: InputStream?, 
             targetFile!!.delete()
         }
         val outputStream: OutputStream = FileOutputStream(targetFile)
-        var read: Int
-        while (inputStream.read(buffer).also { read = it } != -1) {
-            outputStream.write(buffer, 0, read)
-        }
-        outputStream.flush()
         try {
-            outputStream.close()
-        } catch (e: IOException) {
-            e.printStackTrace()
+            var read: Int
+            while (inputStream.read(buffer).also { read = it } != -1) {
+                outputStream.write(buffer, 0, read)
+            }
+            outputStream.flush()
+        } finally {
+            try {
+                outputStream.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
     }
     return targetFile
@@ -210,10 +213,10 @@ fun getFileType2(fileType: String?): String? {
 
 /**
  * Strips only the last extension, e.g. "report.v2.pdf" gives "report.v2"; a name without a dot
- * throws.
+ * is returned whole.
  */
 fun getSimpleName(fileName: String): String {
-    return fileName.substring(0, fileName.lastIndexOf("."))
+    return fileName.substring(0, fileName.lastIndexOf(".").takeIf { it >= 0 } ?: fileName.length)
 }
 
 /**
