@@ -63,6 +63,8 @@ class RulesTest {
         File(dir, "a (1).pdf").writeText("a")
         File(dir, "a (3).pdf").writeText("a")
         assertEquals("$dir/a (2).pdf", getNewDestPath("$dir/a.pdf"))
+        File(dir, "notes").writeText("n")
+        assertEquals("$dir/notes (1)", getNewDestPath("$dir/notes"))
     }
 
     @Test

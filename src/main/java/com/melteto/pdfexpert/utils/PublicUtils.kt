@@ -72,7 +72,8 @@ fun shareFile(context: Context, file: File) {
 fun getNewDestPath(destPath: String, position: Int = 0): String {
     var destPath = destPath
     if (FileUtils.isFileExists(destPath)) {
-        val start = destPath.lastIndexOf(".")
+        // A name without a dot takes the counter at its end, not at a dot of its folder.
+        val start = destPath.lastIndexOf(".").takeIf { it > destPath.lastIndexOf(File.separator) } ?: destPath.length
         val start_str = destPath.substring(0, start)
         val cur_pos = position + 1
         val end_str = destPath.substring(start)
