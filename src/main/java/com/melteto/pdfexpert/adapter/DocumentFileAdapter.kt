@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.TimeUtils
 import com.melteto.pdfexpert.R
+import com.melteto.pdfexpert.utils.getSimpleName
 
 import java.io.File
 import java.util.ArrayList
@@ -43,9 +44,8 @@ class DocumentFileAdapter(private var context: Context, private var documentFile
         val file = documentFileList[position]
         // Splits the name at the last dot: "a.b.pdf" gives the name "a.b" and the suffix ".pdf".
         // A name without a dot is all name, with an empty suffix.
-        val dot = file.name.lastIndexOf(".").takeIf { it >= 0 } ?: file.name.length
-        val fileName = file.name.substring(0, dot)
-        val suffix = file.name.substring(dot)
+        val fileName = getSimpleName(file.name)
+        val suffix = file.name.substring(fileName.length)
         holder.tvFileName.text = fileName
         if (showInfo) {
             holder.tvFileInfo.visibility = View.VISIBLE

@@ -29,6 +29,7 @@ import com.melteto.pdfexpert.utils.getDocumentFileType
 import com.melteto.pdfexpert.utils.getFileType2
 import com.melteto.pdfexpert.utils.getNewDestPath
 import com.melteto.pdfexpert.utils.getResultFileInfo
+import com.melteto.pdfexpert.utils.getSimpleName
 import com.melteto.pdfexpert.utils.isPurchased
 import com.melteto.pdfexpert.utils.loadAd
 import com.melteto.pdfexpert.utils.shareFile
@@ -156,11 +157,10 @@ class ReaderFragment : Fragment() {
                     override fun onRename() {
                         if (isPurchased(requireActivity())) {
                             // A name without a dot is all base name, with no extension.
-                            val dot = file.name.lastIndexOf(".").takeIf { it >= 0 } ?: file.name.length
                             val substring =
-                                file.name.substring(0, dot)
+                                getSimpleName(file.name)
                             val fileType =
-                                file.name.substring(dot)
+                                file.name.substring(substring.length)
 
                             getInputDialog(requireContext(),
                                 null, null, "Please enter a new file name",
