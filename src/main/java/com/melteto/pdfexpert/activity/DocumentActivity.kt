@@ -24,6 +24,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.Utils
 import com.joanzapata.pdfview.PDFView
 import com.melteto.pdfexpert.R
+import com.melteto.pdfexpert.utils.BUS_TAG_UPDATE_FILE_LIST
 import com.melteto.pdfexpert.utils.PATH_FILE_MANAGEMENT
 import com.melteto.pdfexpert.utils.StringUtil
 import com.melteto.pdfexpert.utils.createTasks
@@ -166,7 +167,7 @@ class DocumentActivity : AppCompatActivity() {
                         val newPath =
                             getNewDestPath(PATH_FILE_MANAGEMENT + fileNameSimple + "." + fileType)
                         if (FileUtils.copy(file, File(newPath))) {
-                            BusUtils.post("updat_file_list", getFileType2(fileType))
+                            BusUtils.post(BUS_TAG_UPDATE_FILE_LIST, getFileType2(fileType))
 
                             ToastUtils.showShort("convert success")
                             startActivity(

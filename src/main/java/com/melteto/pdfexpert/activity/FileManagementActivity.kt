@@ -18,6 +18,7 @@ import com.blankj.utilcode.util.BusUtils
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.melteto.pdfexpert.R
+import com.melteto.pdfexpert.utils.BUS_TAG_UPDATE_FILE_LIST
 import com.melteto.pdfexpert.utils.PATH_FILE_MANAGEMENT
 import com.melteto.pdfexpert.utils.getFileType2
 import com.melteto.pdfexpert.utils.getNewDestPath
@@ -130,9 +131,8 @@ class FileManagementActivity : AppCompatActivity() {
                 documentFileBean.filePath,
                 getNewDestPath(PATH_FILE_MANAGEMENT + documentFileBean.fileName)
             )
-            // BusUtils matches the tag string literally, so subscribers must use this exact
-            // spelling. The post comes after the copy returns, so a refresh can see the new file.
-            BusUtils.post("updat_file_list", getFileType2(documentFileBean.fileType))
+            // The post comes after the copy returns, so a refresh can see the new file.
+            BusUtils.post(BUS_TAG_UPDATE_FILE_LIST, getFileType2(documentFileBean.fileType))
         }
     }
 

@@ -26,6 +26,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.melteto.pdfexpert.R
 import com.melteto.pdfexpert.utils.ActionHelper
+import com.melteto.pdfexpert.utils.BUS_TAG_BUY_STATE_PURCHASED
 import com.melteto.pdfexpert.utils.showInterstitialAd
 import com.melteto.pdfexpert.view.getLoadingDialog
 
@@ -84,7 +85,7 @@ class SellActivity : AppCompatActivity() {
                     }
                     if (purchased) {
                         BusUtils.post(
-                            "BUS_TAG_BUY_STATE_PURCHASED",
+                            BUS_TAG_BUY_STATE_PURCHASED,
                             temPurchase!!
                         )
                         finish()
@@ -121,7 +122,7 @@ class SellActivity : AppCompatActivity() {
                 LogUtils.i("buy_success")
                 temPurchase?.let { it1 ->
                     BusUtils.post(
-                        "BUS_TAG_BUY_STATE_PURCHASED",
+                        BUS_TAG_BUY_STATE_PURCHASED,
                         it1
                     )
                 }

@@ -182,7 +182,7 @@ class ReaderFragment : Fragment() {
                                                 FileUtils.rename(file, name)
                                                 // Posts with the file's type so every list
                                                 // showing that type can refresh, not only this one.
-                                                BusUtils.post("updat_file_list", getFileType2(getDocumentFileType(file.path)))
+                                                BusUtils.post(BUS_TAG_UPDATE_FILE_LIST, getFileType2(getDocumentFileType(file.path)))
                                             }
 
                                         }
@@ -210,7 +210,7 @@ class ReaderFragment : Fragment() {
                                         FileUtils.delete(file)
                                         // The same refresh event as a rename, so other lists drop
                                         // the deleted file.
-                                        BusUtils.post("updat_file_list", getFileType2(getDocumentFileType(file.path)))
+                                        BusUtils.post(BUS_TAG_UPDATE_FILE_LIST, getFileType2(getDocumentFileType(file.path)))
                                     }
                                 }).show()
                         }
