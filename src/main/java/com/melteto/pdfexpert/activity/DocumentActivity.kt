@@ -126,13 +126,13 @@ class DocumentActivity : AppCompatActivity() {
     /**
      * Do file format convert.
      */
-    fun doConvert(it: String) {
+    fun doConvert(format: String) {
         if (!isPurchased(this)) {
             return
         }
         loadingDialog.show()
 
-        createTasks(file!!, it) {
+        createTasks(file!!, format) {
             if (it.isNullOrEmpty()) {
                 loadingDialog.dismiss()
                 ToastUtils.showShort("convert fail")
@@ -147,16 +147,16 @@ class DocumentActivity : AppCompatActivity() {
      * Query progress of task
      */
     fun getTaskUrlPoll(taskId: String) {
-        getTaskUrl(taskId) { leftTaskQuantity, downloadUrl ->
-            if (leftTaskQuantity > 1 || leftTaskQuantity == 0) {
-                toastTextView.text = "converting $downloadUrl%"
+        getTaskUrl(taskId) { state, urlOrProgress ->
+            if (state > 1 || state == 0) {
+                toastTextView.text = "converting $urlOrProgress%"
                 pollScope.launch {
                     delay(2000)
                     getTaskUrlPoll(taskId)
                 }
-            } else if (leftTaskQuantity == 1 && !downloadUrl.isNullOrEmpty()) {
+            } else if (state == 1 && !urlOrProgress.isNullOrEmpty()) {
                 toastTextView.text = "downloading 0%"
-                downloadFile(downloadUrl) { progress, file ->
+                downloadFile(urlOrProgress) { progress, file ->
                     if (progress <= 1) {
                         toastTextView.text = "downloading ${StringUtil.toTwoDec(progress * 100F)}%"
                     } else if (file != null) {

@@ -97,10 +97,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun init() {
         BusUtils.register(this)
-        val fragement = supportFragmentManager.findFragmentById(R.id.fragment_host)
+        val hostFragment = supportFragmentManager.findFragmentById(R.id.fragment_host)
         navController = Navigation.findNavController(this, R.id.fragment_host)
         navController.navigatorProvider.addNavigator(
-            FixFragmentNavigator(this, fragement!!.childFragmentManager, R.id.fragment_host)
+            FixFragmentNavigator(this, hostFragment!!.childFragmentManager, R.id.fragment_host)
         )
         navController.setGraph(R.navigation.nav_main)
         NavigationUI.setupWithNavController(findViewById<BottomNavigationView>(R.id.bnv_main), navController)

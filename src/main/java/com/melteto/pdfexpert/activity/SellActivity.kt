@@ -233,11 +233,11 @@ class SellActivity : AppCompatActivity() {
         }
     }
 
-    private fun handlePurchase(it: Purchase) {
-        purchaseTime = it.purchaseTime
-        temPurchase = it
+    private fun handlePurchase(purchase: Purchase) {
+        purchaseTime = purchase.purchaseTime
+        temPurchase = purchase
         val acknowledgePurchaseParams =
-            AcknowledgePurchaseParams.newBuilder().setPurchaseToken(it.purchaseToken).build()
+            AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
         loadingDialog.show()
         billingClient.acknowledgePurchase(
             acknowledgePurchaseParams,

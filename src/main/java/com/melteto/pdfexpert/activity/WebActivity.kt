@@ -42,9 +42,9 @@ class WebActivity : AppCompatActivity() {
 
         findViewById<WebView>(R.id.wv_body).webViewClient = object : WebViewClient() {
         }
-        val stringExtra = intent.getStringExtra("Url")
-        if (stringExtra != null) {
-            findViewById<WebView>(R.id.wv_body).loadUrl(stringExtra)
+        val url = intent.getStringExtra("Url")
+        if (url != null) {
+            findViewById<WebView>(R.id.wv_body).loadUrl(url)
         }
     }
 }

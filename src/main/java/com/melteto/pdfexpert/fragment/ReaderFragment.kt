@@ -107,13 +107,13 @@ class ReaderFragment : Fragment() {
             loadAd(requireView().findViewById<LinearLayout>(R.id.adv_banner))
         } else {
             // "all" is shown as DOCUMENT, other types uppercased, so "word" reads "No WORD yet".
-            val type1 = if (type == "all") {
+            val typeName = if (type == "all") {
                 "DOCUMENT"
             } else {
                 type.uppercase()
             }
             requireView().findViewById<TextView>(R.id.tv_no_pdf).text =
-                "No ${type1} yet\nClick the top right button to import ${type1}"
+                "No ${typeName} yet\nClick the top right button to import ${typeName}"
         }
         // 更新 fileList 并通知适配器更新RecyclerView视图
         updateFileList()
@@ -157,14 +157,14 @@ class ReaderFragment : Fragment() {
                     override fun onRename() {
                         if (isPurchased(requireActivity())) {
                             // A name without a dot is all base name, with no extension.
-                            val substring =
+                            val simpleName =
                                 getSimpleName(file.name)
                             val fileType =
-                                file.name.substring(substring.length)
+                                file.name.substring(simpleName.length)
 
                             getInputDialog(requireContext(),
                                 null, null, "Please enter a new file name",
-                                "The new file name", substring, object : DialogInPutListener() {
+                                "The new file name", simpleName, object : DialogInPutListener() {
                                     override fun onConfirm(input: String?) {
                                         super.onConfirm(input)
                                         if (input.isNullOrEmpty()) {

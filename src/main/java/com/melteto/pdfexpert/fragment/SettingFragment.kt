@@ -85,18 +85,18 @@ class SettingFragment : Fragment() {
         if(isPurchased()) {
             // An unmatched productId leaves this at 0, so the date shown is the purchase day
             // itself.
-            var pId : Long = 0
+            var validPeriod : Long = 0
             if (MainActivity.productId.contains("pdfexpert_month")) {
                 // Long literals keep this out of Int range: 30 days is 2,592,000,000 ms, above
                 // Int's 2,147,483,647.
-                pId = 30L * 24L * 60L * 60L * 1000
+                validPeriod = 30L * 24L * 60L * 60L * 1000
             } else if (MainActivity.productId.contains("pdfexpert_halfyear")) {
                 // Half a year is counted as 6 × 30 = 180 days.
-                pId = 30L * 24L * 60L * 60L * 1000 * 6
+                validPeriod = 30L * 24L * 60L * 60L * 1000 * 6
             } else if (MainActivity.productId.contains("pdfexpert_year")) {
-                pId = 365L * 24L * 60L * 60L * 1000
+                validPeriod = 365L * 24L * 60L * 60L * 1000
             }
-            requireView().findViewById<TextView>(R.id.tv_state).setText("Valid Until:" + TimeUtils.millis2String(MainActivity.purchaseTime + pId,"yyyy.MM.dd"))
+            requireView().findViewById<TextView>(R.id.tv_state).setText("Valid Until:" + TimeUtils.millis2String(MainActivity.purchaseTime + validPeriod,"yyyy.MM.dd"))
             requireView().findViewById<TextView>(R.id.tv_state).setBackgroundResource(R.drawable.bg_setting_state_tips1)
         }else {
             requireView().findViewById<TextView>(R.id.tv_state).setText("")

@@ -27,7 +27,7 @@ import com.melteto.pdfexpert.utils.isPurchased
  * Applies the cancel behaviour, content and window gravity and size. contentView must be non-null
  * and the dialog must have a window. It always returns null.
  */
-fun setCustomerDialogAttributes(
+fun setCustomDialogAttributes(
     dlg: Dialog,
     contentView: View?,
     gravity: Int,
@@ -41,10 +41,10 @@ fun setCustomerDialogAttributes(
     dlg.setContentView(contentView!!)
 
     val window = dlg.window
-    val windowManager = window!!.attributes
-    windowManager.gravity = gravity
-    windowManager.width = width
-    windowManager.height = height
+    val attributes = window!!.attributes
+    attributes.gravity = gravity
+    attributes.width = width
+    attributes.height = height
     return null
 }
 
@@ -75,7 +75,7 @@ fun getLoadingDialog(
     } else {
         tvToast.text = "loading…"
     }
-    setCustomerDialogAttributes(
+    setCustomDialogAttributes(
         dialog,
         v,
         Gravity.CENTER,
@@ -140,7 +140,7 @@ fun getVerifyDialog(
         dialog.dismiss()
     }
 
-    setCustomerDialogAttributes(
+    setCustomDialogAttributes(
         dialog,
         view,
         Gravity.CENTER,
@@ -194,7 +194,7 @@ fun getInputDialog(
         listener?.onCancel()
     }
 
-    setCustomerDialogAttributes(
+    setCustomDialogAttributes(
         dialog,
         view,
         Gravity.CENTER,
@@ -259,7 +259,7 @@ fun getImportWayDialog(
         dialog.dismiss()
     }
 
-    setCustomerDialogAttributes(
+    setCustomDialogAttributes(
         dialog,
         view,
         Gravity.BOTTOM,
@@ -303,7 +303,7 @@ fun getSelectModeDialog(
         dialog.dismiss()
     }
 
-    setCustomerDialogAttributes(
+    setCustomDialogAttributes(
         dialog,
         view,
         Gravity.BOTTOM,
