@@ -98,7 +98,7 @@ class SellActivity : AppCompatActivity() {
                 }
             }
 
-        billingClientStateListener = (object : BillingClientStateListener {
+        billingClientStateListener = object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
                 reConnect()
             }
@@ -112,7 +112,7 @@ class SellActivity : AppCompatActivity() {
                     reConnect()
                 }
             }
-        })
+        }
 
 
         acknowledgePurchaseResponseListener = AcknowledgePurchaseResponseListener {

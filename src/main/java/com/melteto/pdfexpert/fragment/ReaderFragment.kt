@@ -187,7 +187,7 @@ class ReaderFragment : Fragment() {
 
                                         }
                                     }
-                                })?.show()
+                                }).show()
                         }
                     }
 

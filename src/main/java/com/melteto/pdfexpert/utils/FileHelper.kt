@@ -23,7 +23,7 @@ val PPT_TYPE_LIST = arrayListOf<String>("ppt","pptx")
  */
 fun getDocumentFileListByTypes(types: java.util.ArrayList<String>? = null) : java.util.ArrayList<FileBean> {
     var fileList = java.util.ArrayList<FileBean>()
-    val cr: ContentResolver = Utils.getApp().getContentResolver()
+    val cr: ContentResolver = Utils.getApp().contentResolver
     val columns = arrayOf<String>(
         MediaStore.Files.FileColumns._ID,
         MediaStore.Files.FileColumns.DATA,
@@ -86,7 +86,7 @@ fun getDocumentFileType(filePath : String) : String{
  */
 private fun getFileListByType(type : String) : java.util.ArrayList<FileBean> {
     var fileList = java.util.ArrayList<FileBean>()
-    val cr: ContentResolver = Utils.getApp().getContentResolver()
+    val cr: ContentResolver = Utils.getApp().contentResolver
     val columns = arrayOf<String>(
         MediaStore.Files.FileColumns._ID,
         MediaStore.Files.FileColumns.DATA,

@@ -44,7 +44,7 @@ fun getHostInfo(callback: ((Boolean) -> Unit)?) {
     // calls skip the request.
     OkGo.get<Any>("https://api.example//api/pdf-convert/info").execute(
         HttpCallBack<HashMap<String, String>>(
-            { it ->
+            {
                 val mapData = GsonUtils.fromJson<MutableMap<String, String>>(
                     AESUtil.decryptBase64(
                         it?.get("data"),

@@ -94,7 +94,7 @@ fun loadAd(linearLayout: LinearLayout){
 // 更新广告View显示状态
 fun updateAdView(){
     adParentList.forEach {
-        if (it != null && it.isAttachedToWindow) it.visibility = View.VISIBLE
+        if (it.isAttachedToWindow) it.visibility = View.VISIBLE
     }
 }
 

@@ -26,15 +26,15 @@ class OptionPop constructor(context: Context) {
         this.context = context
         popupWindow = PopupWindow()
         // 设置透明背景
-        popupWindow?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        popupWindow?.isTouchable = true
+        popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        popupWindow.isTouchable = true
         // Together with focusable, a tap outside or Back closes the popup.
-        popupWindow?.isOutsideTouchable = true
-        popupWindow?.isFocusable = true
-        popupWindow?.width = ViewGroup.LayoutParams.WRAP_CONTENT
-        popupWindow?.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        popupWindow.isOutsideTouchable = true
+        popupWindow.isFocusable = true
+        popupWindow.width = ViewGroup.LayoutParams.WRAP_CONTENT
+        popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
         contentView = View.inflate(context, R.layout.view_pop_option, null)
-        popupWindow?.contentView = contentView
+        popupWindow.contentView = contentView
         // Must come after contentView is assigned, since reading the lateinit earlier throws.
         setListener()
     }
@@ -68,7 +68,7 @@ class OptionPop constructor(context: Context) {
     fun showDown(view: View, listener: OptionPopListener) {
         // The popup is placed 16 px higher than a plain drop-down, overlapping the anchor's bottom
         // edge. The listener is stored after showing, but before any tap can reach the buttons.
-        popupWindow?.showAsDropDown(view, 0, -16)
+        popupWindow.showAsDropDown(view, 0, -16)
         this.listener = listener
     }
 
