@@ -28,7 +28,7 @@ class DocumentFileAdapter(private var context: Context, private var documentFile
      * This flag is read in onBindViewHolder, so only rows bound after this call show or hide the
      * info line.
      */
-    fun isShowInfo(showInfo: Boolean) {
+    fun setShowInfo(showInfo: Boolean) {
         this.showInfo = showInfo
     }
 
